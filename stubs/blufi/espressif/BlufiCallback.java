@@ -1,0 +1,50 @@
+/*
+ * Stand-in for Espressif's BluFi library (not served here): the app's receiver of BluFi results.
+ * Each method does nothing unless the app overrides it.
+ */
+package blufi.espressif;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import blufi.espressif.response.BlufiScanResult;
+import blufi.espressif.response.BlufiStatusResponse;
+import blufi.espressif.response.BlufiVersionResponse;
+
+import java.util.List;
+
+public abstract class BlufiCallback {
+    public static final int STATUS_SUCCESS = 0;
+
+    public void onGattPrepared(BlufiClient client, BluetoothGatt gatt, BluetoothGattService service,
+                               BluetoothGattCharacteristic writeChar, BluetoothGattCharacteristic notifyChar) {
+    }
+
+    public void onError(BlufiClient client, int errCode) {
+    }
+
+    public void onNegotiateSecurityResult(BlufiClient client, int status) {
+    }
+
+    public void onConfigureResult(BlufiClient client, int status) {
+    }
+
+    public void onDeviceVersionResponse(BlufiClient client, int status, BlufiVersionResponse response) {
+    }
+
+    public void onDeviceStatusResponse(BlufiClient client, int status, BlufiStatusResponse response) {
+    }
+
+    public void onDeviceScanResult(BlufiClient client, int status, List<BlufiScanResult> results) {
+    }
+
+    public void onPostCustomDataResult(BlufiClient client, int status, byte[] data) {
+    }
+
+    public void onPostConfigureParams(BlufiClient client, int status) {
+    }
+
+    public void onReceiveCustomData(BlufiClient client, int status, byte[] data) {
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native's Arguments: makes the maps and arrays passed to JS, as plain Java
+ * collections.
+ */
+package com.facebook.react.bridge;
+
+public class Arguments {
+    public static WritableMap createMap() {
+        return new WritableMap();
+    }
+
+    public static WritableArray createArray() {
+        return new WritableArray();
+    }
+}

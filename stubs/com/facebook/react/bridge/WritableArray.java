@@ -1,0 +1,12 @@
+/*
+ * Stand-in for React Native's WritableArray: a JS array, kept as a plain list.
+ */
+package com.facebook.react.bridge;
+
+import java.util.ArrayList;
+
+public class WritableArray extends ArrayList<Object> {
+    public void pushMap(WritableMap map) {
+        add(map);
+    }
+}
