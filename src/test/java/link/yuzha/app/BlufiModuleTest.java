@@ -13,7 +13,6 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,11 +68,8 @@ public class BlufiModuleTest {
         for (String name : new String[] {"addListener", "removeListeners", "connectToDevice", "negotiateSecurity",
                 "requestDeviceVersion", "requestDeviceWifiScan", "postCustomData", "requestDeviceStatus",
                 "configureDevice", "requestCloseConnection", "closeClient"}) {
-            for (Method method : BlufiModule.class.getMethods()) {
-                if (method.getName().equals(name)) {
-                    assertTrue(name, method.isAnnotationPresent(ReactMethod.class));
-                }
-            }
+            assertTrue(name, Arrays.stream(BlufiModule.class.getMethods())
+                    .anyMatch(method -> method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)));
         }
     }
 
