@@ -196,7 +196,7 @@ public class BlufiModule extends ReactContextBaseJavaModule {
             // disconnects; the disconnect arrives later through onConnectionStateChange.
             client.requestCloseConnection();
             triggerEvent("onConnectionClosed", "200");
-            callback.invoke(null, "Connection closed successfully");
+            invokeCallback(null, "Connection closed successfully");
         } else {
             callback.invoke("Client not initialized", null);
         }
@@ -227,7 +227,7 @@ public class BlufiModule extends ReactContextBaseJavaModule {
             client.close();
             client = null;
             triggerEvent("onClientClosed", "200");
-            callback.invoke(null, "Client closed successfully");
+            invokeCallback(null, "Client closed successfully");
         } else {
             callback.invoke("Client not initialized", null);
         }

@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 
+import blufi.espressif.BlufiCallback;
+
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
@@ -50,6 +52,7 @@ public class BlufiModuleTest {
         AppExample.offerDevice(MAC, AppExample.BLUFI_SERVICE);
         blufi.connectToDevice(MAC, answer);
         events.clear();
+        answers.clear();
     }
 
     private BluetoothGatt gatt() {
@@ -152,7 +155,8 @@ public class BlufiModuleTest {
     public void requestCloseConnectionEndsTheLink() {
         connect();
         blufi.requestCloseConnection(answer);
-        assertEquals(Arrays.asList(null, "Connection closed successfully"), lastAnswer());
+        blufi.blufiCallback.onNegotiateSecurityResult(null, BlufiCallback.STATUS_SUCCESS);
+        assertEquals(Arrays.asList(Arrays.asList(null, "Connection closed successfully")), answers);
         assertEquals(Arrays.asList("EventReminder {key=Disconnected %s" + MAC + ", value=100}",
                 "EventReminder {key=onConnectionClosed, value=Device disconnected}",
                 "EventReminder {key=onConnectionClosed, value=200}"), events);
@@ -163,7 +167,8 @@ public class BlufiModuleTest {
     public void closeClientClosesTheGatt() {
         connect();
         blufi.closeClient(answer);
-        assertEquals(Arrays.asList(null, "Client closed successfully"), lastAnswer());
+        blufi.blufiCallback.onNegotiateSecurityResult(null, BlufiCallback.STATUS_SUCCESS);
+        assertEquals(Arrays.asList(Arrays.asList(null, "Client closed successfully")), answers);
         assertEquals(Arrays.asList("EventReminder {key=onClientClosed, value=200}"), events);
         assertTrue(shadowOf(gatt()).isClosed());
         assertNotInitialized();
