@@ -359,10 +359,8 @@ public class BlufiModule extends ReactContextBaseJavaModule {
            if (status == STATUS_SUCCESS && data != null) {
                customStr = new String(data);
                triggerEvent("onReceiveCustomData", customStr);
-               invokeCallback(null, "Received custom data: " + customStr);
            } else {
                triggerEvent("onReceiveCustomData", "Failed to receive custom data: " + status);
-               invokeCallback("Failed to receive custom data: " + status, null);
            }
        }
     };

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothProfile;
 
 import blufi.espressif.BlufiCallback;
@@ -137,6 +138,21 @@ public class BlufiModuleTest {
         assertEquals(Arrays.asList(null, "Custom data sent successfully"), lastAnswer());
         assertEquals(Arrays.asList("EventReminder {key=onPostCustomDataResult, value=200}",
                 "EventReminder {key=onReceiveCustomData, value=feed:2}"), events);
+    }
+
+    @Test
+    public void customDataPushedDuringARequestLeavesItsAnswerAlone() {
+        connect();
+        ShadowBluetoothGatt link = shadowOf(gatt());
+        BluetoothGattCallback device = link.getGattCallback();
+        link.setGattCallback(new BluetoothGattCallback() {});
+        blufi.requestDeviceStatus(answer);
+        blufi.blufiCallback.onReceiveCustomData(null, BlufiCallback.STATUS_SUCCESS, "feed:2".getBytes());
+        assertEquals(Arrays.asList("EventReminder {key=onReceiveCustomData, value=feed:2}"), events);
+        assertTrue(answers.isEmpty());
+        device.onCharacteristicWrite(gatt(), gatt().getService(AppExample.BLUFI_SERVICE).getCharacteristic(
+                UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb")), BluetoothGatt.GATT_SUCCESS);
+        assertEquals(Arrays.asList(Arrays.asList(null, "Unknown operation mode")), answers);
     }
 
     @Test
