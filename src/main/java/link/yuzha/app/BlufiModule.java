@@ -391,6 +391,7 @@ public class BlufiModule extends ReactContextBaseJavaModule {
 
                 triggerEvent("onConnectionStateChange" + addr + status + newState, "100");
                 triggerEvent("onConnectionClosed", "Connection failed, status=" + status);
+                invokeCallback("Connection failed, status=" + status, null);
                 safelyCloseClient("Connection failed status=" + status);
             }
         }

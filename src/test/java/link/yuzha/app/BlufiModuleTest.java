@@ -198,9 +198,12 @@ public class BlufiModuleTest {
         assertTrue(events.contains("EventReminder {key=onConnectionClosed, value=Device disconnected}"));
         assertNotInitialized();
 
-        connect();
-        shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        String away = "24:0A:C4:00:00:02";
+        blufi.connectToDevice(away, answer);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(away))
+                .simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(events.contains("EventReminder {key=onConnectionClosed, value=Connection failed, status=133}"));
+        assertEquals(Arrays.asList("Connection failed, status=133", null), lastAnswer());
         assertNotInitialized();
     }
 
