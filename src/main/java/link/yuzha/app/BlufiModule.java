@@ -221,7 +221,7 @@ public class BlufiModule extends ReactContextBaseJavaModule {
     }
     // 关闭并清理BluetoothGatt和BlufiClient
     @ReactMethod
-    public void closeClient(Callback callback) {
+    public synchronized void closeClient(Callback callback) {
         if (client != null) {
             this.currentCallback = callback;
             client.close();
@@ -374,14 +374,14 @@ public class BlufiModule extends ReactContextBaseJavaModule {
                 switch (newState) {
                     case BluetoothProfile.STATE_CONNECTED:
 
-                        triggerEvent("Connected %s" + addr, "100");
+                        triggerEvent(String.format("Connected %s", addr), "100");
                         break;
                     case BluetoothProfile.STATE_DISCONNECTED:
                         // Frees the GATT handle before the client is dropped; a disconnect with a
                         // failure status takes the else branch.
                         gatt.close();
 
-                        triggerEvent("Disconnected %s" + addr, "100");
+                        triggerEvent(String.format("Disconnected %s", addr), "100");
                         triggerEvent("onConnectionClosed", "Device disconnected");
                        safelyCloseClient("BluetoothGatt disconnected");
                         break;

@@ -83,7 +83,7 @@ public class BlufiModuleTest {
         blufi.connectToDevice(MAC, answer);
         assertEquals(Arrays.asList(Arrays.asList(null, "Services discovered")), answers);
         assertEquals(Arrays.asList(
-                "EventReminder {key=Connected %s" + MAC + ", value=100}",
+                "EventReminder {key=Connected " + MAC + ", value=100}",
                 "EventReminder {key=onGattPrepared, value=200}",
                 "EventReminder {key=Set mtu complete, mtu=512, value=200}"), events);
     }
@@ -173,7 +173,7 @@ public class BlufiModuleTest {
         blufi.requestCloseConnection(answer);
         blufi.blufiCallback.onNegotiateSecurityResult(null, BlufiCallback.STATUS_SUCCESS);
         assertEquals(Arrays.asList(Arrays.asList(null, "Connection closed successfully")), answers);
-        assertEquals(Arrays.asList("EventReminder {key=Disconnected %s" + MAC + ", value=100}",
+        assertEquals(Arrays.asList("EventReminder {key=Disconnected " + MAC + ", value=100}",
                 "EventReminder {key=onConnectionClosed, value=Device disconnected}",
                 "EventReminder {key=onConnectionClosed, value=200}"), events);
         assertNotInitialized();
