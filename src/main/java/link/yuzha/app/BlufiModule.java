@@ -154,8 +154,7 @@ public class BlufiModule extends ReactContextBaseJavaModule {
         if (client != null) {
             this.currentCallback = callback;
             // Uses the platform default charset, which is UTF-8 on Android.
-            byte[] customDataBytes = customData.getBytes();
-            client.postCustomData(customDataBytes);
+            client.postCustomData(customData.getBytes());
         } else {
             callback.invoke("Client not initialized", null);
         }
@@ -304,10 +303,7 @@ public class BlufiModule extends ReactContextBaseJavaModule {
         public void onDeviceStatusResponse(BlufiClient client, int status, BlufiStatusResponse response) {
             if (status == STATUS_SUCCESS) {
                 // Only the op mode is reported; other status fields are dropped.
-                String opMode = getOpModeString(response.getOpMode());
-
-
-                invokeCallback(null, opMode);
+                invokeCallback(null, getOpModeString(response.getOpMode()));
             } else {
                 invokeCallback("Failed to get device status: " + status, null);
             }
@@ -353,16 +349,14 @@ public class BlufiModule extends ReactContextBaseJavaModule {
             }
         }
 
-       @Override
-       public void onReceiveCustomData(BlufiClient client, int status, byte[] data) {
-           String customStr = null;
-           if (status == STATUS_SUCCESS && data != null) {
-               customStr = new String(data);
-               triggerEvent("onReceiveCustomData", customStr);
-           } else {
-               triggerEvent("onReceiveCustomData", "Failed to receive custom data: " + status);
-           }
-       }
+        @Override
+        public void onReceiveCustomData(BlufiClient client, int status, byte[] data) {
+            if (status == STATUS_SUCCESS && data != null) {
+                triggerEvent("onReceiveCustomData", new String(data));
+            } else {
+                triggerEvent("onReceiveCustomData", "Failed to receive custom data: " + status);
+            }
+        }
     };
 
     // 处理 BluetoothGattCallback 回调
