@@ -41,7 +41,6 @@ public class BlufiModule extends ReactContextBaseJavaModule {
      */
     private Callback currentCallback;
 
-
     @Override
     public String getName() {
         return "BlufiModule";
@@ -201,7 +200,6 @@ public class BlufiModule extends ReactContextBaseJavaModule {
         }
     }
 
-
     /**
      * Synchronized because GATT callbacks and JS calls can both close the client. The finally
      * block nulls the field even if close throws, so the next connectToDevice starts fresh.
@@ -256,7 +254,6 @@ public class BlufiModule extends ReactContextBaseJavaModule {
             triggerEvent("onGattPrepared", "200");
             invokeCallback(null, "GATT prepared");
 
-
             // A false return means the request was not started, so onMtuChanged will not follow.
             if (!gatt.requestMtu(512)) {
                 triggerEvent("Request mtu failed 512", "100");
@@ -280,8 +277,6 @@ public class BlufiModule extends ReactContextBaseJavaModule {
         }
         @Override
         public void onNegotiateSecurityResult(BlufiClient client, int status) {
-
-
             // STATUS_SUCCESS comes from BlufiCallback. On success the error argument is null,
             // otherwise the result is null.
             invokeCallback(status == STATUS_SUCCESS ? null : "Security negotiation failed: " + status, status == STATUS_SUCCESS ? "Security negotiation successful" : null);
@@ -289,13 +284,11 @@ public class BlufiModule extends ReactContextBaseJavaModule {
 
         @Override
         public void onConfigureResult(BlufiClient client, int status) {
-
             invokeCallback(status == STATUS_SUCCESS ? null : "Configuration failed: " + status, status == STATUS_SUCCESS ? "Configuration successful" : null);
         }
 
         @Override
         public void onDeviceVersionResponse(BlufiClient client, int status, BlufiVersionResponse response) {
-
             invokeCallback(status == STATUS_SUCCESS ? null : "Failed to get device version: " + status, status == STATUS_SUCCESS ? "Device version: " + response.getVersionString() : null);
         }
 
@@ -367,7 +360,6 @@ public class BlufiModule extends ReactContextBaseJavaModule {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 switch (newState) {
                     case BluetoothProfile.STATE_CONNECTED:
-
                         triggerEvent(String.format("Connected %s", addr), "100");
                         break;
                     case BluetoothProfile.STATE_DISCONNECTED:
@@ -377,7 +369,7 @@ public class BlufiModule extends ReactContextBaseJavaModule {
 
                         triggerEvent(String.format("Disconnected %s", addr), "100");
                         triggerEvent("onConnectionClosed", "Device disconnected");
-                       safelyCloseClient("BluetoothGatt disconnected");
+                        safelyCloseClient("BluetoothGatt disconnected");
                         break;
                 }
             } else {
@@ -393,8 +385,6 @@ public class BlufiModule extends ReactContextBaseJavaModule {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, final int mtu, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-
-
                 triggerEvent("Set mtu complete, mtu=" + mtu, "200");
             } else {
                 // Null when the connection was already torn down.
