@@ -16,6 +16,8 @@ import java.util.List;
 
 public abstract class BlufiCallback {
     public static final int STATUS_SUCCESS = 0;
+    /** Reported to onError when a written packet is not acknowledged within the write timeout. */
+    public static final int CODE_GATT_WRITE_TIMEOUT = -4000;
 
     public void onGattPrepared(BlufiClient client, BluetoothGatt gatt, BluetoothGattService service,
                                BluetoothGattCharacteristic writeChar, BluetoothGattCharacteristic notifyChar) {

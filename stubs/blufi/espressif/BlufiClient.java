@@ -37,8 +37,6 @@ public class BlufiClient {
     private static final UUID SERVICE_UUID = UUID.fromString("0000ffff-0000-1000-8000-00805f9b34fb");
     private static final UUID WRITE_UUID = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
     private static final UUID NOTIFY_UUID = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
-    /** Reported to onError when a written packet is not acknowledged within the write timeout. */
-    private static final int CODE_GATT_WRITE_TIMEOUT = -4000;
     private static final String DEVICE_VERSION = "1.0";
 
     private static final int NEGOTIATE_SECURITY = 0;
@@ -52,7 +50,7 @@ public class BlufiClient {
     private final Context context;
     private final BluetoothDevice device;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable writeTimeout = () -> this.blufiCallback.onError(this, CODE_GATT_WRITE_TIMEOUT);
+    private final Runnable writeTimeout = () -> this.blufiCallback.onError(this, BlufiCallback.CODE_GATT_WRITE_TIMEOUT);
     private BluetoothGattCallback gattCallback;
     private BlufiCallback blufiCallback;
     private long gattWriteTimeout;

@@ -265,7 +265,7 @@ public class BlufiModule extends ReactContextBaseJavaModule {
             // "onError" is always emitted first. Only -4000 and 11 have their own paths, and only
             // the 11 path keeps the client open.
             triggerEvent("onError", "99");
-            if (errCode == -4000) {
+            if (errCode == CODE_GATT_WRITE_TIMEOUT) {
                 triggerEvent("Gatt write timeout", "100");
                 safelyCloseClient("Gatt write timeout");
             } else if (errCode == 11) {
@@ -433,7 +433,7 @@ public class BlufiModule extends ReactContextBaseJavaModule {
     private String getOpModeString(int opMode) {
         // Values 1 to 3 map to the text below; anything else reports an unknown mode.
         switch (opMode) {
-            case 1:
+            case BlufiParameter.OP_MODE_STA:
                 return "Station mode is currently enabled.";
             case 2:
                 return "SoftAP mode is currently enabled";
